@@ -390,8 +390,8 @@ public class DriverActivity extends AppCompatActivity implements View.OnClickLis
                 startActivity(new Intent(this, DriverSettingsActivity.class));
                 break;
             case R.id.llPayment:
-                // The payment entry only closes the drawer.
                 drawerLayout.closeDrawer(Gravity.LEFT);
+                startActivity(new Intent(this, SubscriptionActivity.class));
                 break;
             case R.id.llStore:
                 drawerLayout.closeDrawer(Gravity.LEFT);

@@ -294,6 +294,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         setSelectedChallans();
         setViolations();
         setDrawerWidths();
+        registerGCMService();
 
         etViolationFilter.addTextChangedListener(new TextWatcher() {
             @Override
@@ -444,11 +445,11 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                     case R.id.ivSuperButton3:
                         if (ivSuperButton3.getAlpha() != 1.0f) {
                             ivSuperButton3.setAlpha(1.0f);
-                            removeChallans(new String[]{"48,50"});
+                            removeChallans(new String[]{"48", "50"});
                         }
                         else {
                             ivSuperButton3.setAlpha(0.2f);
-                            addChallans(new String[]{"48,50"});
+                            addChallans(new String[]{"48", "50"});
                         }
                         break;
 
@@ -698,11 +699,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
     }
 
     private String getCurrentDuration() {
-        // Seconds are not split into minutes. For example, 7400 ms shows "00:07" and 75000 ms
-        // shows "00:75".
+        // Minutes and seconds. For example, 7400 ms shows "00:07" and 75000 ms shows "01:15".
         int currentDuration = mediaPlayer.getCurrentPosition() / 1000;
-        if(currentDuration < 10) return "00:0" + String.valueOf(currentDuration);
-        else return "00:" + String.valueOf(currentDuration);
+        return String.format("%02d:%02d", currentDuration / 60, currentDuration % 60);
     }
 
     private void setIdleCountdownTimer() {

@@ -309,7 +309,10 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
 
     @Override   // SensorEventListener
     public void onSensorChanged(SensorEvent event) {
-
+        // A proximity reading within SENSOR_SENSITIVITY means the phone is against the body.
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+            isNearToBody = event.values[0] >= -SENSOR_SENSITIVITY && event.values[0] <= SENSOR_SENSITIVITY;
+        }
     }
 
     @Override   // SensorEventListener

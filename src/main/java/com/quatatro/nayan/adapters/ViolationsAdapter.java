@@ -39,10 +39,10 @@ public class ViolationsAdapter extends BaseExpandableListAdapter {
         this.violations = violations;
         this.onChallanSelectedListener = onChallanSelectedListener;
         this.context = context;
-        // The view reads only the filtered lists. Only filter() copies challans in from
-        // violations, so until it is first called the groups show whatever this Violations
-        // constructor produces.
-        filteredViolations = new Violations(true, new AppSession(this.context).getOffenceMapping());
+        // The view reads only the filtered lists. filter() fills them with the same Challan objects
+        // as violations, so a tap and the super buttons select the same challan.
+        filteredViolations = new Violations(false, new AppSession(this.context).getOffenceMapping());
+        filter(null);
     }
 
     @Override
