@@ -81,7 +81,7 @@ public class Backend {
         Backend backend = new Backend(new File(args[0]));
         SSLContext ssl = sslContext(new File(args[1]));
         for (int port : new int[]{8443, 443}) {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpsServer server = bind(port);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", backend::handle);
             server.setExecutor(Executors.newCachedThreadPool());
@@ -89,6 +89,20 @@ public class Backend {
         }
         System.out.println("Backend stand-in serving on 127.0.0.1:8443 and :443");
         ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
+    }
+
+    /**
+     * Binds port, waiting up to 10 s for a stand-in of an earlier run to let go of it.
+     */
+    private static HttpsServer bind(int port) throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            } catch (java.net.BindException e) {
+                if (attempt == 20) throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     /**
@@ -186,7 +200,14 @@ public class Backend {
             case "getSpecialistDetails": answer = specialistDetails(string(in, "specialistID"), string(in, "violationID"), string(in, "startTime")); break;
             case "recognizeNumberPlate": answer = error("Number plate not detected"); break;
             case "reportViolation": answer = reportViolation(in); break;
-            case "uploadAppRecordingDump": answer = upload(string(in, "file"), (byte[]) in.get("file.bytes")); break;
+            case "uploadAppRecordingDump":
+                // Its clients read only the HTTP status, so a refused upload is a 400.
+                answer = upload(string(in, "file"), (byte[]) in.get("file.bytes"));
+                if (!"0".equals(((Map<?, ?>) answer).get("errorCode"))) {
+                    Http.send(exchange, 400, "application/json", Http.json(answer).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                break;
             case "getDailyViolations": answer = dailyViolations(string(in, "userId"), string(in, "date")); break;
             case "getWeeklyEarningForUser": answer = weeklyEarning(string(in, "userId")); break;
             case "setUserSubscription": answer = subscribe(in); break;
@@ -346,11 +367,14 @@ public class Backend {
     private Object upload(String fileName, byte[] bytes) {
         if (fileName == null || bytes == null) return error("No file");
         if (fileName.endsWith(".csv")) {
+            List<String[]> rows = new ArrayList<>();
             String[] lines = new String(bytes, StandardCharsets.UTF_8).split("\n");
             for (int i = 1; i < lines.length; i++) {
                 String[] row = lines[i].trim().split(";");
-                if (row.length == 5 && violationByFile(row[4]) == null) addReported(row[2], row[0], row[1], row[4]);
+                if (row.length != 5 || address(row[0] + "," + row[1]).get("my_city") == null) return error("Bad row " + i + ": " + lines[i]);
+                rows.add(row);
             }
+            for (String[] row : rows) if (violationByFile(row[4]) == null) addReported(row[2], row[0], row[1], row[4]);
             return ok("Records synced", null);
         }
         Matcher clip = CLIP_NAME.matcher(fileName);

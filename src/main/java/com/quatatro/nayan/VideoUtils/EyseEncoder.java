@@ -165,7 +165,7 @@ public class EyseEncoder {
      * Encoded packets in arrival order, in one byte ring. The oldest are dropped when a new packet
      * needs room or lies more than the span past them.
      */
-    private static class PacketBuffer {
+    static class PacketBuffer {
         private final byte[] data;
         private final int[] offsets, sizes, flags;
         private final long[] times;

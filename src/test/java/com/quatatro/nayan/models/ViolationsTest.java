@@ -19,4 +19,15 @@ public class ViolationsTest {
         assertEquals("4", violations.driving.get(0).id);
         for (Challan challan : violations.motorVehicle) assertEquals("3", challan.catId);
     }
+
+    @Test
+    public void everyCaptureGetsItsOwnNonZeroId() {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            PreviousChallan capture = new PreviousChallan();
+            assertTrue(capture.id != 0);
+            assertTrue(ids.add(capture.id));
+            assertTrue(capture.challanIds.isEmpty() && capture.superButtons.isEmpty());
+        }
+    }
 }

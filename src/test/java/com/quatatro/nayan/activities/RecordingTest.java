@@ -1,0 +1,258 @@
+package com.quatatro.nayan.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ToggleButton;
+
+import com.quatatro.nayan.AppSession;
+import com.quatatro.nayan.R;
+import com.quatatro.nayan.Screens;
+import com.quatatro.nayan.background.GCMUploadService;
+import com.quatatro.nayan.background.RecordingService;
+import com.quatatro.nayan.database.DB;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDate;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    private final String driver = "8" + System.nanoTime() % 1000000;
+    private AppSession session;
+    private LocationManager locations;
+
+    @Before
+    public void signInWithStorage() {
+        session = Screens.signIn(driver, "driver", "Bengaluru");
+        // 32 GB of storage with 8 GB available, so a 6 GB allocation.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 32768 * 256, 8192 * 256, 8192 * 256);
+        Context context = RuntimeEnvironment.getApplication();
+        locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+    }
+
+    private static int drawable(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
+    }
+
+    private static RecordingActivity open() {
+        return Robolectric.buildActivity(RecordingActivity.class).setup().get();
+    }
+
+    private void fix() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(12.9716);
+        location.setLongitude(77.5946);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    @Test
+    public void startsWithAndWithoutAGpsProviderAndSchedulesTheUpload() {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        RecordingActivity recording = open();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Please enable GPS", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recording.isFinishing());
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        recording = open();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        Intent task = shadowOf(recording.getApplication()).getNextStartedService();
+        assertEquals(GCMUploadService.class.getName(), task.getComponent().getClassName());
+        assertEquals("gcm_upload_service", task.getStringExtra("tag"));
+    }
+
+    @Test
+    public void transparencyHidesThePreviewAndTheCameraSwitchReopensTheScreen() {
+        RecordingActivity recording = open();
+        ToggleButton transparency = recording.findViewById(R.id.tbTransparency);
+        transparency.performClick();
+        assertTrue(session.getTransparency());
+        assertEquals(1, recording.findViewById(R.id.svVideo).getLayoutParams().width);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) recording.findViewById(R.id.flRoot).getBackground()).getColor());
+        RecordingActivity again = open();
+        assertTrue(((ToggleButton) again.findViewById(R.id.tbTransparency)).isChecked());
+        assertEquals(1, again.findViewById(R.id.svVideo).getLayoutParams().width);
+        transparency.performClick();
+        assertEquals(-1, recording.findViewById(R.id.svVideo).getLayoutParams().width);
+        assertEquals(Color.BLACK, ((ColorDrawable) recording.findViewById(R.id.flRoot).getBackground()).getColor());
+
+        assertEquals(R.drawable.ic_camera_front, drawable(recording.findViewById(R.id.ivCamera)));
+        recording.findViewById(R.id.ivCamera).performClick();
+        assertEquals("FRONTCAM", session.getCameraType());
+        assertEquals(RecordingActivity.class, Screens.next(recording));
+        assertTrue(recording.isFinishing());
+        assertEquals(R.drawable.ic_camera_rear, drawable(open().findViewById(R.id.ivCamera)));
+    }
+
+    @Test
+    public void theLoopCostsManaAndACaptureWithoutAFixIsRolledBack() {
+        RecordingActivity recording = open();
+        Screens.await(() -> session.getMana() == 10);
+        session.setMana(5);
+        ImageView loop = recording.findViewById(R.id.ivLoop);
+        loop.performClick();
+        assertEquals("Not enough mana", Screens.toast());
+        assertEquals(R.drawable.ic_loop, drawable(loop));
+
+        session.setMana(30);
+        loop.performClick();
+        assertEquals(20, session.getMana());
+        assertEquals(R.drawable.ic_cancel, drawable(loop));
+        assertEquals("Recording started!", Screens.toast());
+        assertEquals(View.VISIBLE, recording.findViewById(R.id.viewAlert).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("Wait till GPS is set!", Screens.toast());
+        assertEquals(View.GONE, recording.findViewById(R.id.viewAlert).getVisibility());
+        loop.performClick();
+        assertEquals(R.drawable.ic_loop, drawable(loop));
+        assertEquals(20, session.getMana());
+    }
+
+    private static void doubleTap(View view) {
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60 * i, actions[i], 100, 100, 0));
+        }
+    }
+
+    private static void proximity(float distance) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY), new float[]{distance}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+    }
+
+    @Test
+    public void aDoubleTapRecordsUnlessThePhoneIsAgainstTheBody() {
+        RecordingActivity recording = open();
+        View camera = recording.findViewById(R.id.flCapture);
+        proximity(8);
+        doubleTap(camera);
+        assertEquals("Recording started!", Screens.toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals("Wait till GPS is set!", Screens.toast());
+
+        proximity(0);
+        int toasts = ShadowToast.shownToastCount();
+        doubleTap(camera);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void leavingHandsOffToTheServiceWhichCreditsManaOnReturn() {
+        ShadowSettings.setCanDrawOverlays(true);
+        RecordingActivity recording = open();
+        Screens.await(() -> session.getMana() == 10);
+        recording.findViewById(R.id.ivService).performClick();
+        assertTrue(recording.isFinishing());
+        Intent started;
+        while (!(started = shadowOf(recording.getApplication()).getNextStartedService()).getComponent().getClassName().equals(RecordingService.class.getName())) ;
+        RecordingService service = Robolectric.buildService(RecordingService.class, started).create().get();
+        WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        View button = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews()) {
+            if ("Back to recording".contentEquals(String.valueOf(view.getContentDescription()))) button = view;
+        }
+
+        long left = session.getDriverDestroyTime();
+        assertTrue(System.currentTimeMillis() - left < 5000);
+        // The driver comes back ten minutes later.
+        service.getSharedPreferences("nayan_specialist_sp", Context.MODE_PRIVATE).edit().putLong("driver_destroy_time", left - 600000).commit();
+        button.performClick();
+        assertEquals(RecordingActivity.class, Screens.classOf(shadowOf(service).getNextStartedActivity()));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        open();
+        Screens.await(() -> session.getMana() == 70);
+    }
+
+    @Test
+    public void theUploadTaskSendsEachClipAndFreesItsSpace() throws Exception {
+        File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                "NAYAN/pol-" + driver + "-lat-12.9716lon-77.5946dt-12-17-26ti-10-00-00.mp4");
+        clip.getParentFile().mkdirs();
+        byte[] video = "frames of the clip".getBytes();
+        Files.write(clip.toPath(), video);
+        RecordingActivity recording = open();
+        Intent task = shadowOf(recording.getApplication()).getNextStartedService();
+        Robolectric.buildService(GCMUploadService.class, task).create().startCommand(0, 1);
+        Screens.await(() -> !clip.exists());
+        String day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", LocalDate.now().toString()).toString();
+        assertTrue(day, day.contains(clip.getName()));
+    }
+
+    @Test
+    public void aLongEnterPressRecordsOneVideoWithItsRow() {
+        RecordingActivity recording = open();
+        KeyEvent enter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER);
+        recording.onKeyLongPress(KeyEvent.KEYCODE_ENTER, enter);
+        FullRecordingActivity full = Screens.open(shadowOf(recording).getNextStartedActivity());
+        assertEquals("Wait till GPS is set!", Screens.toast());
+        assertEquals(RecordingActivity.class, Screens.next(full));
+
+        fix();
+        full = Robolectric.buildActivity(FullRecordingActivity.class).setup().get();
+        SurfaceView preview = full.findViewById(R.id.svPreview);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+        assertEquals("Recording… long-press ENTER or press back to stop", Screens.text(full, R.id.tvStatus));
+        assertTrue(full.onKeyDown(KeyEvent.KEYCODE_ENTER, enter));
+        full.onKeyLongPress(KeyEvent.KEYCODE_ENTER, enter);
+        assertEquals("Recording saved", Screens.toast());
+        assertEquals(RecordingActivity.class, Screens.next(full));
+        android.content.ContentValues row = new DB(full).getVideoData().get(0);
+        assertEquals("12.9716", row.getAsString("lat"));
+        assertEquals("77.5946", row.getAsString("lon"));
+        assertEquals(driver, row.getAsString("postedBy"));
+        assertTrue(row.getAsString("videoFileName"), row.getAsString("videoFileName").matches("pol-" + driver + "-lat-12.9716lon-77.5946dt-\\d\\d-\\d\\d-\\d\\dti-\\d\\d-\\d\\d-\\d\\d\\.mp4"));
+    }
+}
