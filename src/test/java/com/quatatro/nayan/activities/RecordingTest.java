@@ -190,6 +190,22 @@ public class RecordingTest {
     }
 
     @Test
+    public void aTriggerSavesTheClipsRowAndReportsItWithItsAddress() throws Exception {
+        fix();
+        RecordingActivity recording = open();
+        SurfaceView preview = recording.findViewById(R.id.svVideo);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+        doubleTap(recording.findViewById(R.id.flCapture));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        DB db = new DB(recording);
+        String clip = db.getVideoData().get(0).getAsString("videoFileName");
+        assertTrue(clip, clip.matches("pol-" + driver + "-lat-12.9716lon-77.5946dt-\\d\\d-\\d\\d-\\d\\dti-\\d\\d-\\d\\d-\\d\\d\\.mp4"));
+        Screens.await(() -> db.getVideoData().isEmpty());
+        String day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", LocalDate.now().toString()).toString();
+        assertTrue(day, day.contains(clip) && day.contains("Near 12.9716, 77.5946, Bengaluru"));
+    }
+
+    @Test
     public void leavingHandsOffToTheServiceWhichCreditsManaOnReturn() {
         ShadowSettings.setCanDrawOverlays(true);
         RecordingActivity recording = open();

@@ -49,6 +49,12 @@ public class StoreTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPaytm).performClick();
         Screens.await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(UNPAID, Screens.toast());
+
+        // Standing in for a checkout that reports a payment, the server's check still answers unpaid.
+        int checked = ShadowToast.shownToastCount();
+        store.onPaymentSuccess("pay_test");
+        Screens.await(() -> ShadowToast.shownToastCount() > checked);
+        assertEquals(UNPAID, Screens.toast());
         assertFalse(store.isFinishing());
     }
 }

@@ -9,6 +9,8 @@ import com.quatatro.nayan.Screens;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.junit.Test;
+
+import java.lang.reflect.Method;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SubscriptionTest {
 
     @Test
-    public void amountsStayWithinBoundsAndPaymentIsAnsweredUnpaid() {
+    public void amountsStayWithinBoundsAndPaymentIsAnsweredUnpaid() throws Exception {
         Screens.signIn("124", "driver", "Bengaluru");
         SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         EditText amount = subscription.findViewById(R.id.etAmount);
@@ -58,5 +60,16 @@ public class SubscriptionTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tvRazorpay).performClick();
         assertEquals(StoreTest.UNPAID, Screens.toast());
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+
+        // Standing in for a checkout that reports a payment, the server's check still answers unpaid.
+        subscription.onPaymentSuccess("pay_test");
+        Screens.await(() -> ShadowToast.shownToastCount() > toasts + 2);
+        assertEquals(StoreTest.UNPAID, Screens.toast());
+        // Only a confirmed payment records the subscription; the test confirms it in the billing's place.
+        Method record = SubscriptionActivity.class.getDeclaredMethod("syncUserSubscription");
+        record.setAccessible(true);
+        record.invoke(subscription);
+        Screens.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tvOK) != null);
+        assertEquals("Payment successful", Screens.toast());
     }
 }
