@@ -2,13 +2,11 @@ package com.quatatro.nayan.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.inputmethodservice.KeyboardView;
@@ -37,7 +35,6 @@ import com.quatatro.nayan.Screens;
 import com.quatatro.nayan.background.GCMDownloadService;
 import com.quatatro.nayan.models.Challan;
 import com.quatatro.nayan.models.Violations;
-import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
@@ -132,16 +129,23 @@ public class ReviewTest {
     }
 
     /**
-     * Captures the shown frame, crops the vehicle, falls back to cropping the plate by hand and
-     * types plate, which leaves the screen at offence selection.
+     * Captures the shown frame, crops the vehicle and, as recognition finds no plate, crops the
+     * plate by hand, which leaves the screen at plate entry.
      */
-    static void captureVehicle(MainActivity main, String plate) throws Exception {
+    static void cropVehicleAndPlate(MainActivity main) {
         main.findViewById(R.id.ivCapture).performClick();
         crop(main);
         main.findViewById(R.id.ivDone).performClick();
         Screens.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         crop(main);
         main.findViewById(R.id.ivDone).performClick();
+    }
+
+    /**
+     * A whole capture up to offence selection, with plate typed.
+     */
+    static void captureVehicle(MainActivity main, String plate) throws Exception {
+        cropVehicleAndPlate(main);
         typePlate(main, plate);
         main.findViewById(R.id.ivDone).performClick();
     }
@@ -215,12 +219,7 @@ public class ReviewTest {
     @Test
     public void thePlateIsTypedOnItsKeyboardAndCheckedBeforeMovingOn() throws Exception {
         MainActivity main = review("Bengaluru");
-        main.findViewById(R.id.ivCapture).performClick();
-        crop(main);
-        main.findViewById(R.id.ivDone).performClick();
-        Screens.await(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
-        crop(main);
-        main.findViewById(R.id.ivDone).performClick();
+        cropVehicleAndPlate(main);
         assertEquals("ENTER REGISTRATION PLATE", Screens.text(main, R.id.tvLeftTitle));
         assertEquals("**********", plate(main));
         main.findViewById(R.id.ivDone).performClick();

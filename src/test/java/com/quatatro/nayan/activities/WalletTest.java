@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,7 +18,7 @@ import com.quatatro.nayan.R;
 import com.quatatro.nayan.Screens;
 import com.quatatro.nayan.utils.Encrypted;
 
-import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,9 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The driver's earnings: the week, a day's feed and one violation's detail, for a violation that
@@ -52,7 +55,7 @@ public class WalletTest {
         Screens.post(Screens.SERVICE + "reportViolation", "lat", "12.9716", "lon", " 77.5946", "city", "Bengaluru", "location", "MG Road",
                 "postedBy", driver, "videoFileName", clip, "userType", "Police");
         String today = LocalDate.now().toString();
-        org.json.JSONArray day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", today).getJSONArray("responseObject");
+        JSONArray day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", today).getJSONArray("responseObject");
         violationId = day.getJSONObject(day.length() - 1).getString("id");
         Screens.post(Screens.SERVICE + "submitChallan", "userId", "250", "violationID", violationId, "vehicleNo", "KA01AB1234",
                 "challans", "1-2,38-2", "amount", "300", "captureTime", "1.5");
@@ -110,8 +113,8 @@ public class WalletTest {
     @Test
     public void aViolationShowsItsChallansMapAndVideo() throws Exception {
         UserWeeklyEarningDetailsActivity earnings = Robolectric.buildActivity(UserWeeklyEarningDetailsActivity.class,
-                new android.content.Intent().putExtra("date", shown(LocalDate.now())).putExtra("position", 0)
-                        .putStringArrayListExtra("amounts", new java.util.ArrayList<>(java.util.List.of("24")))).setup().get();
+                new Intent().putExtra("date", shown(LocalDate.now())).putExtra("position", 0)
+                        .putStringArrayListExtra("amounts", new ArrayList<>(List.of("24")))).setup().get();
         Screens.await(() -> feedCount(earnings) == 1);
         ListView feed = earnings.findViewById(R.id.lvFeed);
         feed.performItemClick(null, 0, 0);
