@@ -25,6 +25,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
@@ -73,6 +74,7 @@ public class Backend {
     private static class ChallanRecord {
         int id, amount;
         String submittedBy, vehicleNo, captureTime;
+        byte[] vehicleImage, plateImage;
         LocalDateTime submittedOn;
         final List<String> ids = new ArrayList<>();
     }
@@ -263,6 +265,8 @@ public class Backend {
         challan.vehicleNo = string(in, "vehicleNo");
         challan.amount = Integer.parseInt(string(in, "amount"));
         challan.captureTime = string(in, "captureTime");
+        challan.vehicleImage = Base64.getDecoder().decode(String.valueOf(in.getOrDefault("file1", "")));
+        challan.plateImage = Base64.getDecoder().decode(String.valueOf(in.getOrDefault("file2", "")));
         for (String pair : string(in, "challans").split(",")) if (!pair.isEmpty()) challan.ids.add(pair);
         violation.challans.add(challan);
         return ok("Challan " + challan.id + " submitted", null);

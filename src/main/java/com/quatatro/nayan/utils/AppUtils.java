@@ -97,7 +97,9 @@ public class AppUtils {
      */
     public static void setListViewHeightBasedOnChildren(ListView listView, Context context) {
         ListAdapter adapter = listView.getAdapter();
-        int width = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
+        // Before its first layout the list has no width yet, and its rows are measured unbounded.
+        int width = listView.getWidth() > 0 ? View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST)
+                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int height = 0;
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, listView);
