@@ -423,6 +423,11 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                     } else if (!isDoubleTapped && isClickerTapped && !isRecurringRecordOn) {
                         isClickerTapped = false;
                         capture();
+                    } else {
+                        // No trigger matched, such as a double tap against the body: nothing is
+                        // saved, so the attempt is rolled back to allow the next trigger.
+                        isRecording = false;
+                        showAlert(false);
                     }
                 }
             }, 7000);

@@ -181,6 +181,10 @@ public class RecordingTest {
         doubleTap(camera);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(toasts, ShadowToast.shownToastCount());
+        assertEquals(View.GONE, recording.findViewById(R.id.viewAlert).getVisibility());
+        // The ignored tap leaves the clicker working.
+        recording.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals("Recording started!", Screens.toast());
     }
 
     @Test
