@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -140,6 +142,13 @@ public final class Screens {
             out.write(form.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new JSONObject(read(connection.getInputStream()));
+    }
+
+    /**
+     * What the server holds of the violations that driver reported today.
+     */
+    public static JSONArray reportedToday(String driver) throws Exception {
+        return post(SERVICE + "getDailyViolations", "userId", driver, "userType", "Police", "date", LocalDate.now().toString()).getJSONArray("responseObject");
     }
 
     private static String read(InputStream in) throws Exception {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
-import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverHomeTest {
@@ -117,7 +116,7 @@ public class DriverHomeTest {
         Screens.await(() -> "Records synced successfully!".equals(Screens.toast()));
         assertEquals(0, db.getVideoData().size());
         assertEquals(0, dumps(driver).length);
-        String day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", "115", "userType", "Police", "date", LocalDate.now().toString()).toString();
+        String day = Screens.reportedToday("115").toString();
         assertTrue(day, day.contains(clip) && day.contains("Chennai"));
     }
 

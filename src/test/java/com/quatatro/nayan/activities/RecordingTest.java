@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -199,7 +198,7 @@ public class RecordingTest {
         String clip = db.getVideoData().get(0).getAsString("videoFileName");
         assertTrue(clip, clip.matches("pol-" + driver + "-lat-12.9716lon-77.5946dt-\\d\\d-\\d\\d-\\d\\dti-\\d\\d-\\d\\d-\\d\\d\\.mp4"));
         Screens.await(() -> db.getVideoData().isEmpty());
-        String day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", LocalDate.now().toString()).toString();
+        String day = Screens.reportedToday(driver).toString();
         assertTrue(day, day.contains(clip) && day.contains("Near 12.9716, 77.5946, Bengaluru"));
     }
 
@@ -241,7 +240,7 @@ public class RecordingTest {
         Intent task = shadowOf(recording.getApplication()).getNextStartedService();
         Robolectric.buildService(GCMUploadService.class, task).create().startCommand(0, 1);
         Screens.await(() -> !clip.exists());
-        String day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", LocalDate.now().toString()).toString();
+        String day = Screens.reportedToday(driver).toString();
         assertTrue(day, day.contains(clip.getName()));
     }
 

@@ -57,7 +57,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -357,8 +356,7 @@ public class ReviewTest {
     }
 
     static JSONObject reported(String driver) throws Exception {
-        return Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", LocalDate.now().toString())
-                .getJSONArray("responseObject").getJSONObject(0);
+        return Screens.reportedToday(driver).getJSONObject(0);
     }
 
     @Test

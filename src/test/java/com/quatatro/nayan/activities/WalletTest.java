@@ -54,8 +54,7 @@ public class WalletTest {
         clip = "pol-" + driver + "-lat-12.9716lon-77.5946dt-12-17-26ti-" + System.nanoTime() + ".mp4";
         Screens.post(Screens.SERVICE + "reportViolation", "lat", "12.9716", "lon", " 77.5946", "city", "Bengaluru", "location", "MG Road",
                 "postedBy", driver, "videoFileName", clip, "userType", "Police");
-        String today = LocalDate.now().toString();
-        JSONArray day = Screens.post(Screens.SERVICE + "getDailyViolations", "userId", driver, "date", today).getJSONArray("responseObject");
+        JSONArray day = Screens.reportedToday(driver);
         violationId = day.getJSONObject(day.length() - 1).getString("id");
         Screens.post(Screens.SERVICE + "submitChallan", "userId", "250", "violationID", violationId, "vehicleNo", "KA01AB1234",
                 "challans", "1-2,38-2", "amount", "300", "captureTime", "1.5");
