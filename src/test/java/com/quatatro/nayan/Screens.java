@@ -38,7 +38,7 @@ public final class Screens {
 
     public static AppSession signIn(String userId, String userType, String cityMapping) {
         AppSession session = new AppSession(RuntimeEnvironment.getApplication());
-        session.setSession(userId, "User " + userId, cityMapping, "1,2,3,5,6", "user" + userId + "@nayan.example", "98000" + userId, "Road " + userId);
+        session.setSession(userId, "User " + userId, cityMapping, "1,2,3,5,6", "user" + userId + "@example.com", "98000" + userId, "Road " + userId);
         session.setUserType(userType);
         return session;
     }

@@ -60,7 +60,7 @@ public class DriverHomeTest {
         ListView days = driver.findViewById(R.id.lvDays);
         Screens.await(() -> days.getCount() == 7);
         assertEquals("This week : ₹ 0", Screens.text(driver, R.id.tvWeekTotal));
-        assertEquals("User 115\nuser115@nayan.example\n98000115\nRoad 115\n", Screens.texts((View) driver.findViewById(R.id.tvProfileName).getParent()));
+        assertEquals("User 115\nuser115@example.com\n98000115\nRoad 115\n", Screens.texts((View) driver.findViewById(R.id.tvProfileName).getParent()));
 
         driver.findViewById(R.id.ivRecord).performClick();
         assertEquals(RecordingActivity.class, Screens.next(driver));

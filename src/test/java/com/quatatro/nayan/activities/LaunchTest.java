@@ -47,14 +47,14 @@ public class LaunchTest {
 
     @Test
     public void signInStoresTheSeededUserAndGoesOn() {
-        LoginActivity login = signIn("specialist@nayan.example", "review123");
+        LoginActivity login = signIn("specialist@example.com", "review123");
         Screens.await(login::isFinishing);
         AppSession session = new AppSession(login);
         assertEquals("201", session.getUserId());
         assertEquals("Asha Rao", session.getUserName());
         assertEquals("Bengaluru", session.getCityMapping());
         assertEquals("1,2,3,5,6", session.getOffenceMapping());
-        assertEquals("specialist@nayan.example", session.getEmail());
+        assertEquals("specialist@example.com", session.getEmail());
         assertEquals("9800000201", session.getMobile());
         assertEquals("4 Residency Road, Bengaluru", session.getAddress());
         assertEquals(SplashActivity.class, Screens.next(login));
@@ -62,9 +62,9 @@ public class LaunchTest {
 
     @Test
     public void signInRefusesAnEmptyFieldAndAWrongPassword() {
-        LoginActivity login = signIn("driver@nayan.example", "");
+        LoginActivity login = signIn("driver@example.com", "");
         assertEquals("Please enter email and password", Screens.toast());
-        login = signIn("driver@nayan.example", "wrong");
+        login = signIn("driver@example.com", "wrong");
         Screens.await(() -> "Invalid email or password".equals(Screens.toast()));
         assertFalse(login.isFinishing());
         assertNull(new AppSession(login).getEmail());

@@ -520,7 +520,7 @@ public class ReviewTest {
             singleton.set(null, null);
         }
         session = Screens.signIn(specialist, "specialist", "Bengaluru");
-        session.setSession(specialist, "Parking reviewer", "Bengaluru", "6", "parking@nayan.example", "", "");
+        session.setSession(specialist, "Parking reviewer", "Bengaluru", "6", "parking@example.com", "", "");
         session.setSpecialistFirstRun();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent task = shadowOf(main.getApplication()).getNextStartedService();
