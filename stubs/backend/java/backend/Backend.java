@@ -299,7 +299,8 @@ public class Backend {
 
     /**
      * Counts since the session start, today, this week, this month and ever: videos reviewed,
-     * challans submitted, and completed session time in milliseconds (without "now").
+     * challans submitted, and completed session time in milliseconds (without "now") before the
+     * session start, as the app adds the time since then.
      */
     private Object specialistDetails(String specialistId, String violationId, String startTime) {
         LocalDate today = LocalDate.now();
@@ -323,9 +324,11 @@ public class Backend {
             if (entry[1].equals("LOG-IN")) {
                 loggedIn = time;
             } else if (loggedIn != null) {
+                // Entries are whole seconds, so the start is too.
+                LocalDateTime end = time.isAfter(start) ? start.withNano(0) : time;
                 for (int i = 1; i < 5; i++) {
                     LocalDateTime from = loggedIn.isBefore(since[i]) ? since[i] : loggedIn;
-                    if (from.isBefore(time)) sessionMillis[i] += java.time.Duration.between(from, time).toMillis();
+                    if (from.isBefore(end)) sessionMillis[i] += java.time.Duration.between(from, end).toMillis();
                 }
                 loggedIn = null;
             }

@@ -157,6 +157,9 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
         String location = getIntent().getStringExtra("location");
         violationArea.setText(Html.fromHtml("<b>Address: </b>" + location));
 
+        strDescription = getIntent().getStringExtra("description");
+        descriptionText.setText(strDescription);
+
         addDescription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

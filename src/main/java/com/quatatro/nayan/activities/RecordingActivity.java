@@ -412,15 +412,17 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 AppUtils.showToast("Recording started!", RecordingActivity.this);
             }
             // capture runs 7 seconds after the trigger, and only for the same three trigger
-            // combinations. The clicker flag is consumed here.
-            new Handler().postDelayed(new Runnable() {
+            // combinations, as they were at the trigger: the loop switched off during the wait
+            // still lets its recording finish. The clicker flag is consumed here.
+            final boolean isLoopOn = isRecurringRecordOn, isClicker = isClickerTapped, isNear = isNearToBody;
+            tHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDoubleTapped && !isClickerTapped && isRecurringRecordOn){
+                    if (!isDoubleTapped && !isClicker && isLoopOn){
                         capture();
-                    } else if (!isNearToBody && !isClickerTapped && !isRecurringRecordOn && isDoubleTapped) {
+                    } else if (!isNear && !isClicker && !isLoopOn && isDoubleTapped) {
                         capture();
-                    } else if (!isDoubleTapped && isClickerTapped && !isRecurringRecordOn) {
+                    } else if (!isDoubleTapped && isClicker && !isLoopOn) {
                         isClickerTapped = false;
                         capture();
                     } else {
@@ -432,6 +434,9 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 }
             }, 7000);
 
+        } else if (!isRecording) {
+            // Refused for storage: the clicker flag must not block the next trigger.
+            isClickerTapped = false;
         }
     }
 
@@ -699,7 +704,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
     }
 
     public void recordAfter10Seconds(){
-        new Handler().postDelayed(new Runnable() {
+        tHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The loop flag is checked again when the delay expires, so turning the loop off
@@ -873,6 +878,11 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         if (alert != null && alert.isShowing()) alert.dismiss();
         super.onPause();
         sensorManager.unregisterListener(RecordingActivity.this);
+        // A trigger still waiting for its capture is dropped with the encoder, and rolled back.
+        tHandler.removeCallbacksAndMessages(null);
+        isRecording = false;
+        isClickerTapped = false;
+        showAlert(false);
         // Teardown runs roughly in reverse order of setup: the camera stops first so no new frames
         // arrive, and eglCore is released last because the surfaces and program depend on it.
         releaseCamera();
@@ -926,7 +936,8 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CODE_DRAW_OVER_OTHER_APP_PERMISSION) {
-            if (resultCode == RESULT_OK) {
+            // The settings screen returns no result, so the permission itself is asked.
+            if (Settings.canDrawOverlays(this)) {
                 initializeService();
             } else {
 

@@ -214,7 +214,7 @@ public class UserWeeklyEarningDetailsActivity extends AppCompatActivity {
     }
 
     private void getFeed() {
-        // The spinner is turned off in both the success and error listeners.
+        // The spinner is turned off in both the success and error listeners, or here when offline.
         swipeRefreshLayout.setRefreshing(true);
         RequestQueue queue = VolleySingleton.getInstance(this).getRequestQueue();
         StringRequest requestObject = new StringRequest(Request.Method.POST,
@@ -271,6 +271,7 @@ public class UserWeeklyEarningDetailsActivity extends AppCompatActivity {
             queue.add(requestObject);
         }
         else {
+            swipeRefreshLayout.setRefreshing(false);
             AppUtils.showToast("Error fetching data, please check your internet connection", this);
         }
     }

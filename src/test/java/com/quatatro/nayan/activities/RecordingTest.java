@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -186,15 +187,35 @@ public class RecordingTest {
         assertEquals("Recording started!", Screens.toast());
     }
 
+    /**
+     * Stands in for the host, which makes the preview's surface when the screen shows.
+     */
+    private static void surface(RecordingActivity recording) {
+        SurfaceView preview = recording.findViewById(R.id.svVideo);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+    }
+
     @Test
     public void aTriggerSavesTheClipsRowAndReportsItWithItsAddress() throws Exception {
         fix();
-        RecordingActivity recording = open();
-        SurfaceView preview = recording.findViewById(R.id.svVideo);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+        session.setDriverAllocatedStorage(10);
+        ActivityController<RecordingActivity> screen = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity recording = screen.get();
+        DB db = new DB(recording);
+        // A clicker press refused for storage leaves no trigger behind.
+        recording.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(Screens.toast().startsWith("Allocated storage full"));
+        session.setDriverAllocatedStorage(2000);
+        // Leaving while the capture waits drops it; back on the screen, the next tap records.
+        doubleTap(recording.findViewById(R.id.flCapture));
+        assertEquals("Recording started!", Screens.toast());
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(db.getVideoData().isEmpty());
+        screen.resume();
+        surface(recording);
         doubleTap(recording.findViewById(R.id.flCapture));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        DB db = new DB(recording);
         String clip = db.getVideoData().get(0).getAsString("videoFileName");
         assertTrue(clip, clip.matches("pol-" + driver + "-lat-12.9716lon-77.5946dt-\\d\\d-\\d\\d-\\d\\dti-\\d\\d-\\d\\d-\\d\\d\\.mp4"));
         Screens.await(() -> db.getVideoData().isEmpty());
@@ -204,10 +225,24 @@ public class RecordingTest {
 
     @Test
     public void leavingHandsOffToTheServiceWhichCreditsManaOnReturn() {
-        ShadowSettings.setCanDrawOverlays(true);
+        fix();
         RecordingActivity recording = open();
+        surface(recording);
         Screens.await(() -> session.getMana() == 10);
+        // Back while a loop clip is pending switches the loop off, and the clip is still saved.
+        recording.findViewById(R.id.ivLoop).performClick();
+        ShadowSettings.setCanDrawOverlays(true);
+        recording.onBackPressed();
+        assertEquals("Please wait for recording to finish", Screens.toast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(1, new DB(recording).getVideoData().size());
+
+        // The driver allows drawing over other apps; the settings screen answers no result.
+        ShadowSettings.setCanDrawOverlays(false);
         recording.findViewById(R.id.ivService).performClick();
+        Intent settings = shadowOf(recording).getNextStartedActivityForResult().intent;
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(recording).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
         assertTrue(recording.isFinishing());
         Intent started;
         while (!(started = shadowOf(recording.getApplication()).getNextStartedService()).getComponent().getClassName().equals(RecordingService.class.getName())) ;
@@ -226,7 +261,7 @@ public class RecordingTest {
         assertEquals(RecordingActivity.class, Screens.classOf(shadowOf(service).getNextStartedActivity()));
         assertTrue(shadowOf(service).isStoppedBySelf());
         open();
-        Screens.await(() -> session.getMana() == 70);
+        Screens.await(() -> session.getMana() == 60);
     }
 
     @Test

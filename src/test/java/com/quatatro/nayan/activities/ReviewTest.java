@@ -57,7 +57,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 
 /**
@@ -420,16 +422,17 @@ public class ReviewTest {
 
     @Test
     public void theStatsPopupIsFilledFromTheServer() throws Exception {
-        long start = System.currentTimeMillis();
-        // Earlier in this session: a reviewed video with two challans; earlier today: a session
-        // of up to half an hour.
+        // This session began three seconds ago and has since paused once; earlier in it: a reviewed
+        // video with two challans; earlier today: a session of up to half an hour.
+        long start = System.currentTimeMillis() - 3000;
         String id = reported(clipIn("28.6139", "77.2090")).getString("id");
         Screens.post(Screens.SERVICE + "submitChallan", "userId", specialist, "violationID", id, "vehicleNo", "DL3C1234", "challans", "1-2,38-2", "amount", "300", "captureTime", "1.0");
         Screens.post(Screens.SERVICE + "submitVideo", "userId", specialist, "violationID", id, "trash", "0", "rating", "5.0", "comment", "OK");
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        LocalDateTime out = LocalDateTime.now().withNano(0), in = out.minusMinutes(30);
+        LocalDateTime out = LocalDateTime.ofInstant(Instant.ofEpochMilli(start), ZoneId.systemDefault()).withNano(0), in = out.minusMinutes(30);
         if (in.toLocalDate().isBefore(out.toLocalDate())) in = out.toLocalDate().atStartOfDay();
-        Screens.post(Screens.SERVICE + "logSpecialistSession", "sessions", specialist + "&LOG-IN&" + in.format(format) + "," + specialist + "&LOG-OUT&" + out.format(format));
+        Screens.post(Screens.SERVICE + "logSpecialistSession", "sessions", specialist + "&LOG-IN&" + in.format(format) + "," + specialist + "&LOG-OUT&" + out.format(format)
+                + "," + specialist + "&LOG-IN&" + out.format(format) + "," + specialist + "&LOG-OUT&" + LocalDateTime.now().format(format));
 
         MainActivity main = review("Bengaluru");
         App.getInstance().setStartTime(start);
@@ -440,8 +443,9 @@ public class ReviewTest {
         String session = Screens.text(main, R.id.tvDetails2), today = Screens.text(main, R.id.tvDetails3);
         assertTrue(session, session.matches("Session: \\d\\d:\\d\\d:\\d\\d \\| Videos: 1 \\| Challans: 2"));
         assertTrue(today, today.matches("Time: \\d\\d:\\d\\d:\\d\\d \\| Videos: 1 \\| Challans: 2"));
+        // The app adds the time since the start, so the server counts only what came before it.
         int shown = seconds(today.substring(6, 14)), earlier = (int) Duration.between(in, out).getSeconds();
-        assertTrue(today, shown >= earlier && shown < earlier + 60);
+        assertTrue(today, shown >= earlier && shown <= earlier + (System.currentTimeMillis() - start) / 1000);
         assertEquals("Total", Screens.text(main, R.id.tvTitle5));
         main.findViewById(R.id.flSessionDetails).performClick();
         assertFalse(Screens.shown(main, R.id.flSessionDetails));

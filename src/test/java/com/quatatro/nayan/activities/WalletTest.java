@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -107,6 +109,13 @@ public class WalletTest {
         String item = Screens.texts(feed.getAdapter().getView(0, null, feed));
         assertTrue(item, item.contains("Violation ID: " + violationId) && item.contains("Status: APPROVED")
                 && item.contains("Earning Amount: ₹ 24") && item.contains("Rating: 4.0"));
+
+        // Offline, the refresh shows why and stops its spinner.
+        ConnectivityManager connectivity = (ConnectivityManager) earnings.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertEquals("Error fetching data, please check your internet connection", Screens.toast());
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test
@@ -127,6 +136,7 @@ public class WalletTest {
         assertTrue(Screens.texts(challans).matches("(?s)Challan # \\d+\n₹ 300\nChallan # \\d+\n₹ 100\n"));
         assertEquals("₹ 400", Screens.text(detail, R.id.tvChallanTotalValue));
         assertEquals("₹ 24", Screens.text(detail, R.id.tvChallanIncentive));
+        assertEquals("Driving Without Helmet, Driving against One Way, Stopping on pedestrian crossing", Screens.text(detail, R.id.tvDescriptionText));
         Fragment map = detail.getSupportFragmentManager().findFragmentById(R.id.map);
         assertEquals("[Violation Area] at 12.9716, 77.5946\nCamera 12.9716, 77.5946 zoom 17.0\nMy location shown", Screens.texts(map.getView()).trim());
 
