@@ -190,8 +190,7 @@ public class RecordingTest {
     /**
      * Stands in for the host, which makes the preview's surface when the screen shows.
      */
-    private static void surface(RecordingActivity recording) {
-        SurfaceView preview = recording.findViewById(R.id.svVideo);
+    private static void surface(SurfaceView preview) {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
     }
 
@@ -213,7 +212,7 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(db.getVideoData().isEmpty());
         screen.resume();
-        surface(recording);
+        surface(recording.findViewById(R.id.svVideo));
         doubleTap(recording.findViewById(R.id.flCapture));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         String clip = db.getVideoData().get(0).getAsString("videoFileName");
@@ -227,7 +226,7 @@ public class RecordingTest {
     public void leavingHandsOffToTheServiceWhichCreditsManaOnReturn() {
         fix();
         RecordingActivity recording = open();
-        surface(recording);
+        surface(recording.findViewById(R.id.svVideo));
         Screens.await(() -> session.getMana() == 10);
         // Back while a loop clip is pending switches the loop off, and the clip is still saved.
         recording.findViewById(R.id.ivLoop).performClick();
@@ -290,8 +289,7 @@ public class RecordingTest {
 
         fix();
         full = Robolectric.buildActivity(FullRecordingActivity.class).setup().get();
-        SurfaceView preview = full.findViewById(R.id.svPreview);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) callback.surfaceCreated(preview.getHolder());
+        surface(full.findViewById(R.id.svPreview));
         assertEquals("Recording… long-press ENTER or press back to stop", Screens.text(full, R.id.tvStatus));
         assertTrue(full.onKeyDown(KeyEvent.KEYCODE_ENTER, enter));
         full.onKeyLongPress(KeyEvent.KEYCODE_ENTER, enter);
