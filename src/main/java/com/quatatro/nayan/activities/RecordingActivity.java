@@ -879,7 +879,10 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         super.onPause();
         sensorManager.unregisterListener(RecordingActivity.this);
         // A trigger still waiting for its capture is dropped with the encoder, and rolled back.
+        // A running loop is switched off through its button, so it shows off on return, mana
+        // builds again and a save that completes later posts no re-trigger.
         tHandler.removeCallbacksAndMessages(null);
+        if (isRecurringRecordOn) ivLoop.performClick();
         isRecording = false;
         isClickerTapped = false;
         showAlert(false);

@@ -130,7 +130,8 @@ public class RecordingTest {
 
     @Test
     public void theLoopCostsManaAndACaptureWithoutAFixIsRolledBack() {
-        RecordingActivity recording = open();
+        ActivityController<RecordingActivity> screen = Robolectric.buildActivity(RecordingActivity.class).setup();
+        RecordingActivity recording = screen.get();
         Screens.await(() -> session.getMana() == 10);
         session.setMana(5);
         ImageView loop = recording.findViewById(R.id.ivLoop);
@@ -147,9 +148,14 @@ public class RecordingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals("Wait till GPS is set!", Screens.toast());
         assertEquals(View.GONE, recording.findViewById(R.id.viewAlert).getVisibility());
-        loop.performClick();
+        // Leaving the screen switches the loop off, and no clip is saved later.
+        screen.pause();
         assertEquals(R.drawable.ic_loop, drawable(loop));
         assertEquals(20, session.getMana());
+        fix();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(17));
+        assertTrue(new DB(recording).getVideoData().isEmpty());
     }
 
     private static void doubleTap(View view) {
