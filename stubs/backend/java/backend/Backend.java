@@ -268,6 +268,7 @@ public class Backend {
         challan.vehicleImage = Base64.getDecoder().decode(String.valueOf(in.getOrDefault("file1", "")));
         challan.plateImage = Base64.getDecoder().decode(String.valueOf(in.getOrDefault("file2", "")));
         for (String pair : string(in, "challans").split(",")) if (!pair.isEmpty()) challan.ids.add(pair);
+        if (challan.vehicleImage.length == 0 || challan.plateImage.length == 0) return error("Vehicle and plate photos are needed");
         violation.challans.add(challan);
         return ok("Challan " + challan.id + " submitted", null);
     }

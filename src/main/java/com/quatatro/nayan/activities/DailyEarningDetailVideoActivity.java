@@ -296,8 +296,8 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
 
     /**
      * Looks for DCIM/NAYAN/enc_ plus the last URL segment, so ".../videos/clip.mp4" becomes
-     * enc_clip.mp4. If that file exists, it is decrypted to tempFile and played; otherwise the URL
-     * is streamed.
+     * enc_clip.mp4. If that file exists, it is decrypted to tempFile and played; otherwise, or when
+     * it does not decrypt, the URL is streamed.
      */
     private void playVideoInDialog(){
 
@@ -326,7 +326,7 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (file.exists()){
+        if (tempFile != null && tempFile.exists()){
             vvChallan.setVideoURI(Uri.parse(tempFile.getAbsolutePath()));
         } else {
             vvChallan.setVideoURI(Uri.parse(videoURL));

@@ -1911,6 +1911,9 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                 if(!TextUtils.isEmpty(etComment.getText().toString().trim())) videoComment = etComment.getText().toString().trim();
                 rating = ratingBar.getRating();
                 if(previousChallans.size() > 0){
+                    // A press after a failed batch counts afresh; what was submitted has no ids left.
+                    challansToBeSubmitted = 0;
+                    challansSubmitted = 0;
                     for (int i = 0; i < previousChallans.size(); i++) {
                         // Entries with no challan ids are neither counted nor sent.
                         if (previousChallans.get(i).challanIds.size() > 0) challansToBeSubmitted++;
@@ -2153,6 +2156,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                         // The app-wide counter grows by the number of ids in this capture, not by
                         // one.
                         App.getInstance().addToChallanCount(challan.challanIds.size());
+                        challan.challanIds.clear();
                         challansSubmitted++;
                         // Only the last success in the batch resets the counters, clears the
                         // captures and moves on to the video submission.
@@ -2165,15 +2169,18 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
                             submitVideo(false, null);
                         }
                     } else {
+                        if (pdLoading.isShowing()) pdLoading.dismiss();
                         AppUtils.showToast(serviceResponse.errorMessage, MainActivity.this);
                     }
                 } else {
+                    if (pdLoading.isShowing()) pdLoading.dismiss();
                     AppUtils.showToast("Server not responding, please try again later", MainActivity.this);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (pdLoading.isShowing()) pdLoading.dismiss();
                 AppUtils.showToast(error.getLocalizedMessage(), MainActivity.this);
             }
         }) {

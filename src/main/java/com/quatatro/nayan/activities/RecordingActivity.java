@@ -97,6 +97,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
     private EyseEncoder encoder;            // Takes Eyse frames and muxes them into one mp4 file.
     private File outputFile;                // Video file to create.
     private boolean fileSaveInProgress;
+    private int encoderWidth, encoderHeight;    // The size the encoder was set up at.
 
     // Control of overall activity.  This goes from false to true, then back to false again.
     private boolean isRecording = false;
@@ -196,10 +197,9 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
                 if (isRecurringRecordOn){
                     ivLoop.setImageResource(R.drawable.ic_loop);
                     isRecurringRecordOn = false;
-                    isRecording = false;
                 } else {
                     // Starting the loop costs mana up front and begins the first recording at
-                    // once. Turning it off also clears isRecording.
+                    // once. Turning it off lets a recording under way finish.
                     if (appSession.getMana() >= 10) {
                         deductMana();
                         ivLoop.setImageResource(R.drawable.ic_cancel);
@@ -359,6 +359,8 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             // and only a second failure is fatal.
             encoder = new EyseEncoder(this, VIDEO_WIDTH, VIDEO_HEIGHT, 6000000,
                     cameraPreviewThousandFps / 1000, 11, mHandler);
+            encoderWidth = VIDEO_WIDTH;
+            encoderHeight = VIDEO_HEIGHT;
         }
         catch(Exception e)
         {
@@ -367,6 +369,8 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
 
                 encoder = new EyseEncoder(this, VIDEO_WIDTH_2, VIDEO_HEIGHT_2, 6000000,
                          cameraPreviewThousandFps / 1000, 11, mHandler);
+                encoderWidth = VIDEO_WIDTH_2;
+                encoderHeight = VIDEO_HEIGHT_2;
             }
             catch(Exception e2)
             {
@@ -648,7 +652,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             encoderSurface.makeCurrent();
             // The viewport has to be reset for the encoder surface. The previous viewport was
             // sized to the on-screen view.
-            GLES20.glViewport(0, 0, VIDEO_WIDTH, VIDEO_HEIGHT);
+            GLES20.glViewport(0, 0, encoderWidth, encoderHeight);
             fullFrameRect.drawFrame(textureID, mTmpMatrix);
 
 
@@ -774,7 +778,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             parms.setRecordingHint(true);
             List<String> focusModes = parms.getSupportedFocusModes();
             if (Build.VERSION.SDK_INT == 21) {
-                Camera.CameraInfo currentCamInfo = new Camera.CameraInfo();
+                Camera.CameraInfo currentCamInfo = info;
                 if (currentCamInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 
                     if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -814,6 +818,11 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             layout.setAspectRatio((double) cameraPreviewSize.width / cameraPreviewSize.height);
         }catch (Exception e){
             e.printStackTrace();
+            // Without a camera there is no preview to record, so the screen closes.
+            if (camera == null) {
+                AppUtils.showToast("Camera not available", RecordingActivity.this);
+                finish();
+            }
         }
     }
 
@@ -901,6 +910,10 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         if (displaySurface != null) {
             displaySurface.release();
             displaySurface = null;
+        }
+        if (encoderSurface != null) {
+            encoderSurface.release();
+            encoderSurface = null;
         }
         if (fullFrameRect != null) {
             fullFrameRect.release(false);

@@ -268,6 +268,10 @@ public class UserWeeklyEarningDetailsActivity extends AppCompatActivity {
         requestObject.setRetryPolicy(new DefaultRetryPolicy(25000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
         // When offline the request is never queued, so neither listener runs.
         if(AppUtils.isOnline(this)) {
+            // A request still out for the day shown before is dropped, so its answer cannot
+            // replace this day's list.
+            queue.cancelAll(this);
+            requestObject.setTag(this);
             queue.add(requestObject);
         }
         else {

@@ -1,6 +1,7 @@
 package com.quatatro.nayan.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +240,8 @@ public class RecordingTest {
         ShadowSettings.setCanDrawOverlays(true);
         recording.onBackPressed();
         assertEquals("Please wait for recording to finish", Screens.toast());
+        recording.onBackPressed();
+        assertFalse(recording.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(1, new DB(recording).getVideoData().size());
 

@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +62,7 @@ import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 
 /**
  * The specialist's review screen, on a landscape tablet, against the backend stand-in.
@@ -377,6 +379,17 @@ public class ReviewTest {
         Dialog rate = ShadowDialog.getLatestDialog();
         ((RatingBar) rate.findViewById(R.id.rbVideo)).setRating(4);
         ((EditText) rate.findViewById(R.id.etComment)).setText("Clear plates");
+        // Without the second capture's plate photo the server refuses its challan and takes the
+        // first; the wait ends, and OK again sends only the refused one.
+        File[] crops = main.getCacheDir().listFiles((folder, name) -> name.startsWith("cropped_"));
+        Arrays.sort(crops);
+        File plate = crops[crops.length - 1], kept = new File(plate.getPath() + ".kept");
+        assertTrue(plate.renameTo(kept));
+        rate.findViewById(R.id.tvOK).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Screens.await(() -> !loading.isShowing() && (int) ReflectionHelpers.getField(App.getInstance(), "challanCount") > 0);
+        assertEquals("Vehicle and plate photos are needed", Screens.toast());
+        assertTrue(kept.renameTo(plate));
         rate.findViewById(R.id.tvOK).performClick();
         Screens.await(main::isFinishing);
         assertEquals("Video submitted", Screens.toast());
@@ -426,7 +439,7 @@ public class ReviewTest {
         // video with two challans; earlier today: a session of up to half an hour.
         long start = System.currentTimeMillis() - 3000;
         String id = reported(clipIn("28.6139", "77.2090")).getString("id");
-        Screens.post(Screens.SERVICE + "submitChallan", "userId", specialist, "violationID", id, "vehicleNo", "DL3C1234", "challans", "1-2,38-2", "amount", "300", "captureTime", "1.0");
+        Screens.post(Screens.SERVICE + "submitChallan", "userId", specialist, "violationID", id, "vehicleNo", "DL3C1234", "challans", "1-2,38-2", "amount", "300", "captureTime", "1.0", "file1", "AA==", "file2", "AA==");
         Screens.post(Screens.SERVICE + "submitVideo", "userId", specialist, "violationID", id, "trash", "0", "rating", "5.0", "comment", "OK");
         DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         LocalDateTime out = LocalDateTime.ofInstant(Instant.ofEpochMilli(start), ZoneId.systemDefault()).withNano(0), in = out.minusMinutes(30);

@@ -59,9 +59,9 @@ public class WalletTest {
         JSONArray day = Screens.reportedToday(driver);
         violationId = day.getJSONObject(day.length() - 1).getString("id");
         Screens.post(Screens.SERVICE + "submitChallan", "userId", "250", "violationID", violationId, "vehicleNo", "KA01AB1234",
-                "challans", "1-2,38-2", "amount", "300", "captureTime", "1.5");
+                "challans", "1-2,38-2", "amount", "300", "captureTime", "1.5", "file1", "AA==", "file2", "AA==");
         Screens.post(Screens.SERVICE + "submitChallan", "userId", "250", "violationID", violationId, "vehicleNo", "KA01AB9999",
-                "challans", "48-1", "amount", "100", "captureTime", "2.5");
+                "challans", "48-1", "amount", "100", "captureTime", "2.5", "file1", "AA==", "file2", "AA==");
         Screens.post(Screens.SERVICE + "submitVideo", "userId", "250", "violationID", violationId, "trash", "0", "rating", "4.0", "comment", "Clear");
     }
 
@@ -151,8 +151,16 @@ public class WalletTest {
         assertEquals("https://backend.example:8443/videos/" + clip, shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // A stored copy that does not decrypt is passed over for the URL.
+        File stored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NAYAN/enc_" + clip);
+        stored.getParentFile().mkdirs();
+        Files.write(stored.toPath(), "cut".getBytes());
+        detail.findViewById(R.id.llPlayVideo).performClick();
+        assertEquals("https://backend.example:8443/videos/" + clip, shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
+        ShadowDialog.getLatestDialog().dismiss();
+
         byte[] video = "recorded frames".getBytes();
-        Encrypted.write(video, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NAYAN/enc_" + clip));
+        Encrypted.write(video, stored);
         detail.findViewById(R.id.llPlayVideo).performClick();
         File played = new File(shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
         assertEquals(new String(video), new String(Files.readAllBytes(played.toPath())));
