@@ -69,6 +69,13 @@ public class WalletTest {
         return new SimpleDateFormat("dd MMM, yyyy").format(Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant()));
     }
 
+    /**
+     * What the video popup that is showing plays.
+     */
+    private static String playing() {
+        return shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString();
+    }
+
     private static int feedCount(UserWeeklyEarningDetailsActivity earnings) {
         ListView feed = earnings.findViewById(R.id.lvFeed);
         return feed.getAdapter() == null ? -1 : feed.getAdapter().getCount();
@@ -148,7 +155,7 @@ public class WalletTest {
         popup.dismiss();
 
         detail.findViewById(R.id.llPlayVideo).performClick();
-        assertEquals("https://backend.example:8443/videos/" + clip, shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
+        assertEquals("https://backend.example:8443/videos/" + clip, playing());
         ShadowDialog.getLatestDialog().dismiss();
 
         // A stored copy that does not decrypt is passed over for the URL.
@@ -156,13 +163,13 @@ public class WalletTest {
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), "cut".getBytes());
         detail.findViewById(R.id.llPlayVideo).performClick();
-        assertEquals("https://backend.example:8443/videos/" + clip, shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
+        assertEquals("https://backend.example:8443/videos/" + clip, playing());
         ShadowDialog.getLatestDialog().dismiss();
 
         byte[] video = "recorded frames".getBytes();
         Encrypted.write(video, stored);
         detail.findViewById(R.id.llPlayVideo).performClick();
-        File played = new File(shadowOf((android.widget.VideoView) ShadowDialog.getLatestDialog().findViewById(R.id.vvChallan)).getVideoURIString());
+        File played = new File(playing());
         assertEquals(new String(video), new String(Files.readAllBytes(played.toPath())));
         ShadowDialog.getLatestDialog().dismiss();
         Screens.await(() -> !played.exists());
