@@ -43,13 +43,13 @@ public class AppSession {
     /**
      * All seven fields go into one commit, so they are stored together.
      */
-    public void setSession(String userID, String userName, String cityMapping, String offenceMapping, String emailId, String mobleNumber, String address) {
+    public void setSession(String userID, String userName, String cityMapping, String offenceMapping, String emailId, String mobileNumber, String address) {
         editor.putString(USER_ID, userID);
         editor.putString(USER_NAME, userName);
         editor.putString(CITY_MAPPING, cityMapping);
         editor.putString(OFFENCE_MAPPING, offenceMapping);
         editor.putString(EMAIL, emailId);
-        editor.putString(MOBILE, mobleNumber);
+        editor.putString(MOBILE, mobileNumber);
         editor.putString(ADDRESS, address);
         editor.commit();
     }

@@ -55,7 +55,7 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
     private TextView postedOn;
     private TextView adminComment;
     private LatLng myPosition;
-    private double lat, lan;
+    private double lat, lon;
     private TextView descriptionText;
     private String strDescription;
     private RelativeLayout challanTotalLayout;
@@ -109,7 +109,7 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
         // The intent must carry lat and lon as decimal strings; a missing or non-numeric value
         // throws here.
         lat = Double.parseDouble(getIntent().getExtras().getString("lat"));
-        lan = Double.parseDouble(getIntent().getExtras().getString("lon"));
+        lon = Double.parseDouble(getIntent().getExtras().getString("lon"));
 
         try {
             // On malformed JSON, challanArray stays null and the challan section is hidden below.
@@ -176,7 +176,7 @@ public class DailyEarningDetailVideoActivity extends AppCompatActivity implement
             adminComment.setText(Html.fromHtml("<b>Admin Comment: </b>" + getIntent().getExtras().getString("adminComment")));
         }
 
-        myPosition = new LatLng(lat, lan);
+        myPosition = new LatLng(lat, lon);
 
         llPlayVideo.setOnClickListener(new View.OnClickListener() {
             @Override

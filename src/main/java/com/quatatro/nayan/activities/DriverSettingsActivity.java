@@ -47,10 +47,10 @@ public class DriverSettingsActivity extends AppCompatActivity {
         tvStorage.setText("Available Storage : " + getAvailableStorageString());
         tvAllocatedStorage.setText("Allocated Storage : " + getAllocatedStorageString());
         setSeekBar();
-        setRadipGroup();
+        setRadioGroup();
     }
 
-    private void setRadipGroup() {
+    private void setRadioGroup() {
         // A stored value of 1 selects rb1 and any other value selects rb2. This check happens
         // before the listener is attached, so it does not write back.
         if (appSession.getUploadNetworkType() == 1) {

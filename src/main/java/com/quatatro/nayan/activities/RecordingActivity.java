@@ -1054,15 +1054,15 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         long allotedStorage = appSession.getDriverAllocatedStorage() * 1024L * 1024L;
         long videoDirSize = AppUtils.getvideoFolderSize(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator + "NAYAN"));
         long availableSpace = allotedStorage - videoDirSize;
-        long ifHundredVideos = 10485760L; // 10 MB
-        long twentyVideos = 52428800L; // 50 MB
+        long storageFullBytes = 10485760L; // 10 MB
+        long storageLowBytes = 52428800L; // 50 MB
         // At 10 MB or less remaining, recording is refused. Below 50 MB it is allowed with a
         // warning.
-        if (availableSpace <= ifHundredVideos){
+        if (availableSpace <= storageFullBytes){
             AppUtils.showToast("Allocated storage full, please upload videos to free up space or try increasing allocated space", RecordingActivity.this);
             return false;
-        } else if(availableSpace > ifHundredVideos) {
-            if(availableSpace < twentyVideos) {
+        } else if(availableSpace > storageFullBytes) {
+            if(availableSpace < storageLowBytes) {
                 AppUtils.showToast("Allocated storage running low, please upload videosto free up space", RecordingActivity.this);
             }
         }
@@ -1096,12 +1096,12 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
 
         // Callback for status updates on the amount of data we have in the buffer.
         @Override   // EyseEncoder.Callback
-        public void bufferStatus(long totalTimeMsec) {
+        public void bufferStatus(long durationUsec) {
             // A Message carries only two int arguments, so the 64-bit value is split, with the
             // high 32 bits in arg1 and the low 32 bits in arg2. For example, 5,000,000,000 becomes
             // arg1 = 1 and arg2 = 705032704.
             sendMessage(obtainMessage(MSG_BUFFER_STATUS,
-                    (int) (totalTimeMsec >> 32), (int) totalTimeMsec));
+                    (int) (durationUsec >> 32), (int) durationUsec));
         }
 
         @Override

@@ -52,9 +52,9 @@ public class FeedAdapter extends BaseAdapter {
         }
 
         ImageView ivFolder = (ImageView) convertView.findViewById(R.id.ivFolder);
-        TextView tvVoilationId = (TextView) convertView.findViewById(R.id.tvViolationId);
+        TextView tvViolationId = (TextView) convertView.findViewById(R.id.tvViolationId);
         TextView tvPostedOn = (TextView) convertView.findViewById(R.id.tvPostedOn);
-        TextView tvVoilationStatus = (TextView) convertView.findViewById(R.id.tvViolationStatus);
+        TextView tvViolationStatus = (TextView) convertView.findViewById(R.id.tvViolationStatus);
         TextView tvEarningAmount = (TextView) convertView.findViewById(R.id.tvEarningAmount);
         TextView tvRating = (TextView) convertView.findViewById(R.id.tvRating);
         AppCompatRatingBar rbVideo = (AppCompatRatingBar) convertView.findViewById(R.id.rbVideo);
@@ -77,14 +77,14 @@ public class FeedAdapter extends BaseAdapter {
             } else if (items.getJSONObject(position).getString("violationStatus").equals("REJECTED")) {
                 ivFolder.setImageResource(R.drawable.ic_folder_rejected);
             }
-            tvVoilationStatus.setText("Status: " + items.getJSONObject(position).getString("violationStatus"));
+            tvViolationStatus.setText("Status: " + items.getJSONObject(position).getString("violationStatus"));
             // getString returns a JSON null as the text "null", so this check catches an unrated
             // item.
             if (items.getJSONObject(position).getString("rating").equals("null")) {
                 tvRating.setText("Rating: -");
             } else
                 tvRating.setText("Rating: " + items.getJSONObject(position).getString("rating"));
-            tvVoilationId.setText("Violation ID: " + items.getJSONObject(position).getString("id"));
+            tvViolationId.setText("Violation ID: " + items.getJSONObject(position).getString("id"));
             // An earningAmount of 20 shows as "Earning Amount: ₹ 20".
             tvEarningAmount.setText("Earning Amount: ₹ " + items.getJSONObject(position).getString("earningAmount"));
             tvPostedOn.setText("Posted On: " + items.getJSONObject(position).getString("postedOn"));
