@@ -62,6 +62,7 @@ import com.cjj.SnailBar;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.Task;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.quatatro.nayan.App;
@@ -939,19 +940,19 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
             @Override
             public void onRelease(int primaryCode) { }
 
-            // Codes 66 and 67 are KeyEvent.KEYCODE_ENTER and KEYCODE_DEL. Other codes are turned
-            // into characters through the KeyEvent's key map.
+            // Codes other than ENTER and DEL are turned into characters through the KeyEvent's key
+            // map.
             @Override
             public void onKey(int primaryCode, int[] keyCodes) {
                 long eventTime = System.currentTimeMillis();
                 KeyEvent event = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, primaryCode, 0, 0, 0, 0, KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE);
-                if(primaryCode == 66){ // Done
+                if(primaryCode == KeyEvent.KEYCODE_ENTER){ // Done
                     selectTag(-1);
                     // onBackPressed is used here because it hides the custom keyboard before it
                     // checks anything else.
                     onBackPressed();
                 }
-                else if(primaryCode == 67){ // Delete
+                else if(primaryCode == KeyEvent.KEYCODE_DEL){ // Delete
                     selectTag(-1);
                     if(tagClickPosition != -1){
                         // Delete removes the tag entirely, so the plate gets one character
@@ -1607,8 +1608,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
     }
 
     private MediaSource getSource() {
-        MediaSource source = new FileSource(getFileStreamPath("video.mp4"));
-        return source;
+        return new FileSource(getFileStreamPath("video.mp4"));
     }
 
     /**
@@ -2461,8 +2461,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         int top = (int) ((imageHeight - boxHeight) / 2.0f);
         int right = left + (int) boxWidth;
         int bottom = top + (int) boxHeight;
-        Rect rect = new Rect(left, top, right, bottom);
-        return rect;
+        return new Rect(left, top, right, bottom);
     }
 
     private Pair<Integer, Integer> getImageDimension(Uri uri) {
@@ -2473,8 +2472,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         BitmapFactory.decodeFile(new File(uri.getPath()).getAbsolutePath(), options);
         Integer imageHeight = options.outHeight;
         Integer imageWidth = options.outWidth;
-        Pair<Integer, Integer> dimension = new Pair<>(imageHeight, imageWidth);
-        return dimension;
+        return new Pair<>(imageHeight, imageWidth);
     }
 
     private void fetchSpecialistDetails() {
@@ -2525,7 +2523,7 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         Log.e("DOWNLOAD_SERVICE::::", "service initiated");
         GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(this);
         // The task runs once, within 0–10 s of scheduling, under the tag "gcm_download_service".
-        OneoffTask task = new OneoffTask.Builder().setService(GCMDownloadService.class).setTag("gcm_download_service").setExecutionWindow(0, 10).setRequiredNetwork(1).setRequiresCharging(false).build();
+        OneoffTask task = new OneoffTask.Builder().setService(GCMDownloadService.class).setTag("gcm_download_service").setExecutionWindow(0, 10).setRequiredNetwork(Task.NETWORK_STATE_UNMETERED).setRequiresCharging(false).build();
         gcmNetworkManager.schedule(task);
     }
 
@@ -2747,70 +2745,70 @@ public class MainActivity extends AppCompatActivity implements TextureView.Surfa
         List<String> allowedCategories = Arrays.asList(appSession.getOffenceMapping().split(","));
         if(allowedCategories.contains("1")){
             ivSuperButton1.setEnabled(true); // 49
-            // A colour of 0 is fully transparent, so the tint has no visible effect.
-            ivSuperButton1.setColorFilter(0);
+            // A fully transparent tint has no visible effect.
+            ivSuperButton1.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton3.setEnabled(true); // 48,50
-            ivSuperButton3.setColorFilter(0);
+            ivSuperButton3.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton7.setEnabled(true); // 135
-            ivSuperButton7.setColorFilter(0);
+            ivSuperButton7.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton8.setEnabled(true); // 46, 45
-            ivSuperButton8.setColorFilter(0);
+            ivSuperButton8.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton15.setEnabled(true); // 51
-            ivSuperButton15.setColorFilter(0);
+            ivSuperButton15.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton18.setEnabled(true); // 62
-            ivSuperButton18.setColorFilter(0);
+            ivSuperButton18.setColorFilter(Color.TRANSPARENT);
         }
 
         if(allowedCategories.contains("2")){
             ivSuperButton2.setEnabled(true); // 1
-            ivSuperButton2.setColorFilter(0);
+            ivSuperButton2.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton4.setEnabled(true); // 38
-            ivSuperButton4.setColorFilter(0);
+            ivSuperButton4.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton8.setEnabled(true); // 46, 45
-            ivSuperButton8.setColorFilter(0);
+            ivSuperButton8.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton10.setEnabled(true); // 63
-            ivSuperButton10.setColorFilter(0);
+            ivSuperButton10.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton13.setEnabled(true); // 3
-            ivSuperButton13.setColorFilter(0);
+            ivSuperButton13.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton14.setEnabled(true); // 71
-            ivSuperButton14.setColorFilter(0);
+            ivSuperButton14.setColorFilter(Color.TRANSPARENT);
         }
 
         if(allowedCategories.contains("3")){
             ivSuperButton6.setEnabled(true); // 90
-            ivSuperButton6.setColorFilter(0);
+            ivSuperButton6.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton12.setEnabled(true); // 14
-            ivSuperButton12.setColorFilter(0);
+            ivSuperButton12.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton16.setEnabled(true); // 12
-            ivSuperButton16.setColorFilter(0);
+            ivSuperButton16.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton17.setEnabled(true); // 96
-            ivSuperButton17.setColorFilter(0);
+            ivSuperButton17.setColorFilter(Color.TRANSPARENT);
         }
 
         if(allowedCategories.contains("5")){
             ivSuperButton5.setEnabled(true); // 99
-            ivSuperButton5.setColorFilter(0);
+            ivSuperButton5.setColorFilter(Color.TRANSPARENT);
 
             ivSuperButton11.setEnabled(true); // 106
-            ivSuperButton11.setColorFilter(0);
+            ivSuperButton11.setColorFilter(Color.TRANSPARENT);
         }
 
         if(allowedCategories.contains("6")){
             ivSuperButton9.setEnabled(true); // 11
-            ivSuperButton9.setColorFilter(0);
+            ivSuperButton9.setColorFilter(Color.TRANSPARENT);
         }
     }
 }

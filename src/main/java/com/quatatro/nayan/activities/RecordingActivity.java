@@ -248,7 +248,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
         ivService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if(!Settings.canDrawOverlays(RecordingActivity.this)) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                 Uri.parse("package:" + getPackageName()));
@@ -777,9 +777,8 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             // impact on frame rate.
             parms.setRecordingHint(true);
             List<String> focusModes = parms.getSupportedFocusModes();
-            if (Build.VERSION.SDK_INT == 21) {
-                Camera.CameraInfo currentCamInfo = info;
-                if (currentCamInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 
                     if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
@@ -967,7 +966,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
     }
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!Settings.canDrawOverlays(RecordingActivity.this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -989,7 +988,7 @@ public class RecordingActivity extends Activity implements SurfaceHolder.Callbac
             FrameLayout flRoot = (FrameLayout) findViewById(R.id.flRoot);
             flRoot.setBackgroundColor(Color.TRANSPARENT);
         } else {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             sv.setLayoutParams(lp);
             FrameLayout flRoot = (FrameLayout) findViewById(R.id.flRoot);
             flRoot.setBackgroundColor(Color.BLACK);
