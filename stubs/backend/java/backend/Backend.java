@@ -259,7 +259,6 @@ public class Backend {
         Violation violation = violation(string(in, "violationID"));
         if (violation == null) return error("Unknown violation");
         ChallanRecord challan = new ChallanRecord();
-        challan.id = ++lastChallanId;
         challan.submittedBy = string(in, "userId");
         challan.submittedOn = LocalDateTime.now();
         challan.vehicleNo = string(in, "vehicleNo");
@@ -269,6 +268,7 @@ public class Backend {
         challan.plateImage = Base64.getDecoder().decode(String.valueOf(in.getOrDefault("file2", "")));
         for (String pair : string(in, "challans").split(",")) if (!pair.isEmpty()) challan.ids.add(pair);
         if (challan.vehicleImage.length == 0 || challan.plateImage.length == 0) return error("Vehicle and plate photos are needed");
+        challan.id = ++lastChallanId;
         violation.challans.add(challan);
         return ok("Challan " + challan.id + " submitted", null);
     }
